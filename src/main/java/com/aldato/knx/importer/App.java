@@ -210,7 +210,7 @@ public class App {
 
     }
 
-    private String transformXML(byte[] xmlBytes) {
+    static String transformXML(byte[] xmlBytes) {
         String formattedOutput = null;
         String ns = null;
 
@@ -218,7 +218,7 @@ public class App {
         try {
 
             TransformerFactory tFactory = TransformerFactory.newInstance();
-            Transformer transformer = tFactory.newTransformer(new StreamSource(getClass().getClassLoader().getResourceAsStream("xsl/get_ns.xsl")));
+            Transformer transformer = tFactory.newTransformer(new StreamSource(App.class.getClassLoader().getResourceAsStream("xsl/get_ns.xsl")));
 
             StreamSource xmlSource = new StreamSource(new ByteArrayInputStream(xmlBytes));
 
@@ -244,7 +244,7 @@ public class App {
         try {
             TransformerFactory tFactory = TransformerFactory.newInstance();
 
-            InputStream xslt = getClass().getClassLoader().getResourceAsStream("xsl/ets4_baos.xsl");
+            InputStream xslt = App.class.getClassLoader().getResourceAsStream("xsl/ets4_baos.xsl");
             String xslts = IOUtils.toString(xslt);
 
             xslts = xslts.replaceAll("DEFAULT_XMLNS", xmlns);
@@ -267,7 +267,7 @@ public class App {
         return formattedOutput;
     }
 
-    private DatapointReport loadReport(String xmlText) {
+    static DatapointReport loadReport(String xmlText) {
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(DatapointReport.class);
             Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();

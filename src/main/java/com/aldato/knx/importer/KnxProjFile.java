@@ -136,7 +136,7 @@ public class KnxProjFile extends ZipFile {
     public final byte[] getProjXml() {
         File file = null;
         try {
-            file = new File(projXml);
+            file = new File(dir, projXml);
             return IOUtils.toByteArray(new FileInputStream(file.getCanonicalPath()));
 
         } catch (IOException e) {
