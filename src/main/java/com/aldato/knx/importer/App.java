@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -258,7 +259,7 @@ public class App {
 
             transformer.transform(xmlSource, new StreamResult(baos));
 
-            formattedOutput = baos.toString();
+            formattedOutput = baos.toString(StandardCharsets.UTF_8);
 
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
@@ -272,7 +273,7 @@ public class App {
             JAXBContext jaxbContext = JAXBContext.newInstance(DatapointReport.class);
             Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(xmlText.getBytes());
+            ByteArrayInputStream bais = new ByteArrayInputStream(xmlText.getBytes(StandardCharsets.UTF_8));
             DatapointReport report = (DatapointReport) unmarshaller.unmarshal(bais);
             return report;
 

@@ -76,7 +76,7 @@ public class AppTest {
             rows.add(String.join("|", datapoint.getName(), datapoint.getDptId(), datapoint.getGroupAddress(), datapoint.getGroupName()));
         }
         assertEquals(List.of(
-                "Datapoint 1|DPST-1-1|1/1/1|Kitchen ceiling switch",
+                "Datapoint 1|DPST-1-1|1/1/1|K\u00fcche Deckenlicht",
                 "Datapoint 2|DPST-5-1|1/1/2|Kitchen ceiling dimmer",
                 "Datapoint 10|DPST-9-1|2/1/1|Hall temperature"), rows);
 
