@@ -100,6 +100,7 @@ public class App {
 
                     Collections.sort(report.getDatapoints());
 
+                    table.removeAll();
                     for (Datapoint datapoint : report.getDatapoints()) {
                         TableItem item = new TableItem(table, SWT.NONE);
                         item.setData(datapoint);
