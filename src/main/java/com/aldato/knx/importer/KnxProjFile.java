@@ -77,7 +77,7 @@ public class KnxProjFile extends ZipFile {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
 
-                File file = new File(new StringBuilder(dir.getAbsolutePath()).append(File.separator).append(entry.getName()).toString());
+                File file = new File(dir.getAbsolutePath() + File.separator + entry.getName());
 
                 // refuse entries that would land outside the temp directory
                 if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {

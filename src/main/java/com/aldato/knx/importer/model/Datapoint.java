@@ -145,10 +145,8 @@ public final class Datapoint implements Comparable<Datapoint>
 	@Override
 	public String toString()
 	{
-		return new StringBuilder().append("Datapoint [name=").append(this.name).append(", mainNumber=").append(this.mainNumber)
-				.append(", groupName=").append(this.groupName).append(", dptId=").append(this.dptId).append(", knxAddress=")
-				.append(this.knxAddress).append("]")
-				.toString();
+		return "Datapoint [name=" + this.name + ", mainNumber=" + this.mainNumber + ", groupName=" + this.groupName
+				+ ", dptId=" + this.dptId + ", knxAddress=" + this.knxAddress + "]";
 	}
 	
 	/* (non-Javadoc)

@@ -45,7 +45,7 @@ public final class DatapointReport
 	@Override
 	public String toString()
 	{
-		return new StringBuilder().append("DatapointReport [datapoints=").append(this.datapoints).append("]").toString();
+		return "DatapointReport [datapoints=" + this.datapoints + "]";
 	}
 	
 }
