@@ -250,9 +250,9 @@ public class App {
             String xslts = IOUtils.toString(xslt);
 
             xslts = xslts.replaceAll("DEFAULT_XMLNS", xmlns);
-            ByteArrayInputStream xlto = new ByteArrayInputStream(xslts.getBytes());
+            ByteArrayInputStream xsltStream = new ByteArrayInputStream(xslts.getBytes());
 
-            Transformer transformer = tFactory.newTransformer(new StreamSource(xlto));
+            Transformer transformer = tFactory.newTransformer(new StreamSource(xsltStream));
 
             StreamSource xmlSource = new StreamSource(new ByteArrayInputStream(xmlBytes));
 
