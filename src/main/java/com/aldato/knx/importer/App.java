@@ -275,8 +275,7 @@ public class App {
             Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
 
             ByteArrayInputStream bais = new ByteArrayInputStream(xmlText.getBytes(StandardCharsets.UTF_8));
-            DatapointReport report = (DatapointReport) unmarshaller.unmarshal(bais);
-            return report;
+            return (DatapointReport) unmarshaller.unmarshal(bais);
 
         } catch (JAXBException e) {
             LOG.error(e.getMessage(), e);
